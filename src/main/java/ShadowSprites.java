@@ -12,8 +12,8 @@ public final class ShadowSprites
 {
 
     public Texture2D[] textures    = new Texture2D[1];
-    public Mesh shadowMesh   = null;
-    public Mesh textureMesh       = null;
+    public Mesh wheelMesh   = null;
+    public Mesh bodyMesh       = null;
 
     /**
      * Class constructor.
@@ -42,8 +42,8 @@ public final class ShadowSprites
             }
         }
 
-        shadowMesh = createShadowMesh();
-        textureMesh = createTexturedMesh(0, 4);
+        wheelMesh = createShadowMesh();
+        bodyMesh = createTexturedMesh(0, 4);
         createBorderMesh();
     }
 

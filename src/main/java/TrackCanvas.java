@@ -37,7 +37,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
     public CarController player;
     private Kart[] beads;
     private int beadCount;
-    private boolean pendingStart;
+    public boolean pendingStart;
     private boolean threadStarted;
     private boolean frameBusy;
     private boolean[] keysDown;
