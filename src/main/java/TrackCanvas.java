@@ -661,7 +661,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
             carCtrl.posX += nx / 2.0F;
             carCtrl.posZ -= nz / 2.0F;
             bead.position[0] -= nx / 2.0F;
-            bead.position[1] += nz / 2.0F;
+            bead.position[2] -= nz / 2.0F;
             carCtrl.position[0] = carCtrl.posX;
             carCtrl.position[2] = -carCtrl.posZ;
             if (doShake) {
