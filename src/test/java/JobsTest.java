@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class JobsTest {
+    @Test
+    public void mainMenuShowsTheLabelsOfMainTxt() {
+        HSpeed midlet = Phone.start();
+        assertTrue(Phone.shown(midlet) instanceof MainCanvas);
+        Phone.waitFor("the menu", () -> Phone.get(Phone.shown(midlet), "scene") != null);
+        Carousel menu = (Carousel) Phone.get(Phone.shown(midlet), "scene");
+        assertArrayEquals(new String[] {"Start", "Exit"}, (String[]) Phone.get(menu, "labels"));
+    }
+
+    @Test
+    public void menuChoiceStartsTheRaceOrExits() {
+        HSpeed midlet = Phone.start();
+        MainCanvas menu = (MainCanvas) Phone.shown(midlet);
+        Phone.waitFor("the menu", () -> Phone.get(menu, "scene") != null);
+        Carousel items = (Carousel) Phone.get(menu, "scene");
+        Phone.press(menu, -2);
+        Phone.waitFor("the highlight on Exit", () -> (Integer) Phone.get(items, "selectedIndex") == 1);
+        Phone.press(menu, -2);
+        Phone.waitFor("the highlight back on Start", () -> (Integer) Phone.get(items, "selectedIndex") == 0);
+        Phone.press(menu, -5);
+        Phone.waitFor("the race screen", () -> Phone.shown(midlet) instanceof TrackCanvas);
+
+        HSpeed second = Phone.start();
+        MainCanvas menu2 = (MainCanvas) Phone.shown(second);
+        Phone.waitFor("the menu", () -> Phone.get(menu2, "scene") != null);
+        Carousel items2 = (Carousel) Phone.get(menu2, "scene");
+        Phone.press(menu2, -1);
+        Phone.waitFor("the highlight wrapped to Exit", () -> (Integer) Phone.get(items2, "selectedIndex") == 1);
+        Phone.press(menu2, 35);
+        Phone.waitFor("the MIDlet's end", () -> !Phone.running(second));
+    }
+
+    @Test
+    public void loadingBuildsTheRace() {
+        TrackCanvas track = Phone.race();
+        assertNotNull(track.world);
+        assertNotNull(track.player);
+        assertNotNull(track.view.camera);
+        Kart[] karts = (Kart[]) Phone.get(track, "beads");
+        assertEquals(30, karts.length);
+        for (Kart kart : karts) {
+            assertNotNull(kart.node);
+        }
+    }
+
+    @Test
+    public void drivingMovesTheCarShiftsTheBoostAndPullsItBack() {
+        TrackCanvas track = Phone.race();
+        CarController car = track.player;
+        track.keyPressed(-4);
+        Phone.waitFor("speed and a turn", () -> car.speed > 1 && (Float) Phone.get(car, "heading") != 0);
+        track.keyReleased(-4);
+
+        track.keyPressed(-2);
+        Phone.waitFor("the car stopped", () -> car.speed < 1);
+        pressBoost(track, 55, 3);
+        assertEquals(-1, car.boost);
+        pressBoost(track, 49, 2);
+        assertEquals(1, car.boost);
+        int[] vibrations = new int[1];
+        Phone.betweenFrames(track, () -> {
+            vibrations[0] = Phone.vibrations;
+            car.setPosition(car.pathPoint[0] + 30, car.pathPoint[1], car.pathPoint[2]);
+        });
+        Phone.waitFor("the car back near the path", () -> Math.hypot(car.position[0] - car.pathPoint[0], car.position[2] - car.pathPoint[2]) < 12.5);
+        assertEquals(vibrations[0] + 1, Phone.vibrations);
+        track.keyReleased(-2);
+        Phone.waitFor("the top boost", () -> car.boost == 4);
+        pressBoost(track, 49, 1);
+        assertEquals(4, car.boost);
+    }
+
+    private static void pressBoost(TrackCanvas track, int key, int times) {
+        for (int i = 0; i < times; i++) {
+            track.keyPressed(key);
+            Phone.waitFor("the boost key", () -> !((boolean[]) Phone.get(track, "keysDown"))[key == 49 ? 4 : 5]);
+        }
+    }
+
+    @Test
+    public void kartsNearThePlayerDriveAndBumpIt() {
+        TrackCanvas track = Phone.race();
+        Kart[] karts = (Kart[]) Phone.get(track, "beads");
+        float[] near = karts[1].position.clone();
+        float[] far = karts[15].position.clone();
+        Phone.waitFor("the near kart driving", () -> Math.abs(karts[1].position[0] - near[0]) + Math.abs(karts[1].position[2] - near[2]) > 1);
+        assertArrayEquals(far, karts[15].position, 0);
+
+        CarController car = track.player;
+        int[] vibrations = new int[1];
+        float[] put = new float[3];
+        Phone.betweenFrames(track, () -> {
+            vibrations[0] = Phone.vibrations;
+            karts[0].index = car.pathIndex;
+            karts[0].setPosition(car.position[0], car.position[1], car.position[2] + 1.0F);
+            System.arraycopy(karts[0].position, 0, put, 0, 3);
+        });
+        assertTrue("the kart is pushed away", karts[0].position[2] - put[2] > 0.5F);
+        assertTrue("the car is pushed away", put[2] - car.position[2] > 0.5F);
+        assertTrue(Phone.vibrations > vibrations[0]);
+    }
+
+    @Test
+    public void starCyclesTheCameraOffsets() {
+        TrackCanvas track = Phone.race();
+        for (int expected : new int[] {1, 2, 0}) {
+            Phone.press(track, 42);
+            assertEquals(expected, Phone.get(track.view, "offsetIndex"));
+            assertEquals(((float[]) Phone.get(track.view, "yOffsets"))[expected], (Float) Phone.get(track.view, "offsetY"), 0);
+        }
+        Phone.waitFor("speed", () -> track.player.speed > 5);
+        assertTrue((Float) Phone.get(track.view, "offsetX") > 5.1F);
+    }
+
+    @Test
+    public void poundPausesTheRaceWithTheLabelsOfRusTxt() {
+        TrackCanvas track = Phone.race();
+        Phone.press(track, 35);
+        Phone.waitFor("the pause menu", () -> (Integer) Phone.get(track, "state") == 4);
+        Carousel menu = (Carousel) Phone.get(track, "textScreen");
+        assertArrayEquals(new String[] {"Continue", "Exit", "-", "-", "Exit"}, (String[]) Phone.get(menu, "labels"));
+        Phone.press(track, -5);
+        Phone.waitFor("the race again", () -> (Integer) Phone.get(track, "state") == 2);
+
+        Phone.press(track, 35);
+        Phone.waitFor("the pause menu", () -> (Integer) Phone.get(track, "state") == 4);
+        Carousel again = (Carousel) Phone.get(track, "textScreen");
+        Phone.press(track, -2);
+        Phone.waitFor("the highlight on Exit", () -> (Integer) Phone.get(again, "selectedIndex") == 1);
+        Phone.press(track, -5);
+        HSpeed midlet = (HSpeed) Phone.get(track, "game");
+        Phone.waitFor("the MIDlet's end", () -> !Phone.running(midlet));
+    }
+}

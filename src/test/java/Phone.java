@@ -1,0 +1,141 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDevice;
+
+// Starts HSpeed in MicroEmulator's headless host, as org.microemu.app.Headless does, on the
+// system class loader so that a test reads the game's own objects. As the host's device it
+// counts the vibrations.
+public class Phone extends J2SEDevice {
+    static int vibrations = 0;
+
+    public boolean vibrate(int duration) {
+        vibrations++;
+        return super.vibrate(duration);
+    }
+
+    static HSpeed start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "Phone", "HSpeed"});
+        HSpeed midlet = (HSpeed) MIDletBridge.getCurrentMIDlet();
+        waitFor("the first screen", () -> shown(midlet) != null);
+        return midlet;
+    }
+
+    static Displayable shown(HSpeed midlet) {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static boolean running(HSpeed midlet) {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    // The race, loaded and running (state 2).
+    static TrackCanvas race() {
+        HSpeed midlet = start();
+        waitFor("the main menu", () -> get(shown(midlet), "scene") != null);
+        press(shown(midlet), -5);
+        waitFor("the race screen", () -> shown(midlet) instanceof TrackCanvas);
+        TrackCanvas track = (TrackCanvas) shown(midlet);
+        waitFor("the race", () -> ((Integer) get(track, "state")) == 2);
+        return track;
+    }
+
+    // A race loaded by the game's own loadScene, with no thread and no screen: the rules' tests
+    // run its frames themselves.
+    static TrackCanvas loadedRace() {
+        TrackCanvas track = new TrackCanvas(start());
+        call(track, "loadScene");
+        track.dt = 1.0F;
+        return track;
+    }
+
+    // Runs change while the race's loop waits for its frame to be painted, and returns once the
+    // loop has run the next frame (it sets dt anew).
+    static void betweenFrames(TrackCanvas track, Runnable change) {
+        waitFor("a frame", () -> {
+            synchronized (track) {
+                if ((Boolean) get(track, "frameBusy")) {
+                    change.run();
+                    track.dt = -1;
+                    return true;
+                }
+            }
+            return false;
+        });
+        waitFor("the next frame", () -> {
+            synchronized (track) {
+                return track.dt != -1 && (Boolean) get(track, "frameBusy");
+            }
+        });
+    }
+
+    static void press(Object canvas, int key) {
+        call(canvas, "keyPressed", key);
+        call(canvas, "keyReleased", key);
+    }
+
+    static Object get(Object object, String name) {
+        try {
+            return field(object.getClass(), name).get(object);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object object, String name, Object value) {
+        try {
+            field(object.getClass(), name).set(object, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class type, String name) throws NoSuchFieldException {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            if (type.getSuperclass() == null) {
+                throw e;
+            }
+            return field(type.getSuperclass(), name);
+        }
+    }
+
+    static Object call(Object object, String name, Object... args) {
+        for (Method method : object.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(object, args);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
