@@ -24,7 +24,7 @@ public class Loader {
         Loader loader = new Loader(data, offset);
         for (int i = 0; i < IDENTIFIER.length; i++) {
             if (data[offset + i] != IDENTIFIER[i]) {
-                throw new IOException("Loader: not an M3G file identifier");
+                throw new IOException("not an M3G file identifier");
             }
         }
         loader.pos += IDENTIFIER.length;
@@ -43,7 +43,7 @@ public class Loader {
         int end = start + readInt() - 4;
         readInt();
         if (compression != 0) {
-            throw new IOException("Loader: compressed section " + compression);
+            throw new IOException("compressed section, scheme " + compression);
         }
         while (pos < end) {
             readObject();
@@ -51,14 +51,14 @@ public class Loader {
         Adler32 checksum = new Adler32();
         checksum.update(data, start, end - start);
         if (readInt() != (int) checksum.getValue()) {
-            throw new IOException("Loader: wrong section checksum");
+            throw new IOException("wrong section checksum");
         }
     }
 
     private void readObject() throws IOException {
         int type = readByte();
-        int end = readInt();
-        end += pos;
+        int length = readInt();
+        int end = pos + length;
         Object3D object;
         if (type == 0) {
             pos = end;
@@ -131,10 +131,10 @@ public class Loader {
             world.setBackground((Background) reference());
             object = world;
         } else {
-            throw new IOException("Loader: unsupported object type " + type);
+            throw new IOException("unsupported object type " + type);
         }
         if (pos != end) {
-            throw new IOException("Loader: wrong length of object type " + type);
+            throw new IOException("wrong length of object type " + type);
         }
         objects.addElement(object);
         roots.addElement(object);

@@ -12,15 +12,15 @@ public class VertexBuffer extends Object3D {
     public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {
         this.texCoords[index] = texCoords;
         scaleBias[index] = new float[] {scale, 0, 0, 0};
-        for (int i = 0; bias != null && i < bias.length && i < 3; i++) {
-            scaleBias[index][i + 1] = bias[i];
+        if (bias != null) {
+            System.arraycopy(bias, 0, scaleBias[index], 1, Math.min(bias.length, 3));
         }
     }
 
     // Fills scaleBias with the scale, then the bias, as far as it reaches.
     public VertexArray getTexCoords(int index, float[] scaleBias) {
-        for (int i = 0; texCoords[index] != null && scaleBias != null && i < scaleBias.length && i < 4; i++) {
-            scaleBias[i] = this.scaleBias[index][i];
+        if (texCoords[index] != null && scaleBias != null) {
+            System.arraycopy(this.scaleBias[index], 0, scaleBias, 0, Math.min(scaleBias.length, 4));
         }
         return texCoords[index];
     }
