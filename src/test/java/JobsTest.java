@@ -7,31 +7,25 @@ public class JobsTest {
     public void mainMenuShowsTheLabelsOfMainTxt() {
         HSpeed midlet = Phone.start();
         assertTrue(Phone.shown(midlet) instanceof MainCanvas);
-        Phone.waitFor("the menu", () -> Phone.get(Phone.shown(midlet), "scene") != null);
-        Carousel menu = (Carousel) Phone.get(Phone.shown(midlet), "scene");
-        assertArrayEquals(new String[] {"Start", "Exit"}, (String[]) Phone.get(menu, "labels"));
+        assertArrayEquals(new String[] {"Start", "Exit"}, (String[]) Phone.get(Phone.menu(midlet), "labels"));
     }
 
     @Test
     public void menuChoiceStartsTheRaceOrExits() {
         HSpeed midlet = Phone.start();
-        MainCanvas menu = (MainCanvas) Phone.shown(midlet);
-        Phone.waitFor("the menu", () -> Phone.get(menu, "scene") != null);
-        Carousel items = (Carousel) Phone.get(menu, "scene");
-        Phone.press(menu, -2);
+        Carousel items = Phone.menu(midlet);
+        Phone.press(Phone.shown(midlet), -2);
         Phone.waitFor("the highlight on Exit", () -> (Integer) Phone.get(items, "selectedIndex") == 1);
-        Phone.press(menu, -2);
+        Phone.press(Phone.shown(midlet), -2);
         Phone.waitFor("the highlight back on Start", () -> (Integer) Phone.get(items, "selectedIndex") == 0);
-        Phone.press(menu, -5);
+        Phone.press(Phone.shown(midlet), -5);
         Phone.waitFor("the race screen", () -> Phone.shown(midlet) instanceof TrackCanvas);
 
         HSpeed second = Phone.start();
-        MainCanvas menu2 = (MainCanvas) Phone.shown(second);
-        Phone.waitFor("the menu", () -> Phone.get(menu2, "scene") != null);
-        Carousel items2 = (Carousel) Phone.get(menu2, "scene");
-        Phone.press(menu2, -1);
+        Carousel items2 = Phone.menu(second);
+        Phone.press(Phone.shown(second), -1);
         Phone.waitFor("the highlight wrapped to Exit", () -> (Integer) Phone.get(items2, "selectedIndex") == 1);
-        Phone.press(menu2, 35);
+        Phone.press(Phone.shown(second), 35);
         Phone.waitFor("the MIDlet's end", () -> !Phone.running(second));
     }
 
@@ -39,7 +33,7 @@ public class JobsTest {
     public void loadingBuildsTheRace() {
         TrackCanvas track = Phone.race();
         assertNotNull(track.world);
-        assertNotNull(track.player);
+        assertNotNull(track.player.chassis);
         assertNotNull(track.view.camera);
         Kart[] karts = (Kart[]) Phone.get(track, "beads");
         assertEquals(30, karts.length);

@@ -35,10 +35,16 @@ public class Phone extends J2SEDevice {
         return MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
+    // The main menu's items, once its first frame has made them.
+    static Carousel menu(HSpeed midlet) {
+        waitFor("the main menu", () -> get(shown(midlet), "scene") != null);
+        return (Carousel) get(shown(midlet), "scene");
+    }
+
     // The race, loaded and running (state 2).
     static TrackCanvas race() {
         HSpeed midlet = start();
-        waitFor("the main menu", () -> get(shown(midlet), "scene") != null);
+        menu(midlet);
         press(shown(midlet), -5);
         waitFor("the race screen", () -> shown(midlet) instanceof TrackCanvas);
         TrackCanvas track = (TrackCanvas) shown(midlet);
@@ -83,14 +89,6 @@ public class Phone extends J2SEDevice {
     static Object get(Object object, String name) {
         try {
             return field(object.getClass(), name).get(object);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(Object object, String name, Object value) {
-        try {
-            field(object.getClass(), name).set(object, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
