@@ -86,17 +86,22 @@ public class JobsTest {
         assertArrayEquals(far, karts[15].position, 0);
 
         CarController car = track.player;
-        int[] vibrations = new int[1];
         float[] put = new float[3];
+        float[] bumped = new float[6];
         Phone.betweenFrames(track, () -> {
-            vibrations[0] = Phone.vibrations;
+            Phone.onVibrate = () -> {
+                System.arraycopy(karts[0].position, 0, bumped, 0, 3);
+                System.arraycopy(car.position, 0, bumped, 3, 3);
+            };
             karts[0].index = car.pathIndex;
+            karts[0].velocityX = karts[0].velocityZ = 0;
             karts[0].setPosition(car.position[0], car.position[1], car.position[2] + 1.0F);
             System.arraycopy(karts[0].position, 0, put, 0, 3);
         });
-        assertTrue("the kart is pushed away", karts[0].position[2] - put[2] > 0.5F);
-        assertTrue("the car is pushed away", put[2] - car.position[2] > 0.5F);
-        assertTrue(Phone.vibrations > vibrations[0]);
+        Phone.waitFor("the bump", () -> bumped[2] != 0);
+        Phone.onVibrate = null;
+        assertTrue("the kart is pushed away", bumped[2] - put[2] > 0.5F);
+        assertTrue("the car is pushed away", bumped[2] - bumped[5] > 2.5F);
     }
 
     @Test

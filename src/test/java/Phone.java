@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -11,12 +12,16 @@ import org.microemu.device.j2se.J2SEDevice;
 
 // Starts HSpeed in MicroEmulator's headless host, as org.microemu.app.Headless does, on the
 // system class loader so that a test reads the game's own objects. As the host's device it
-// counts the vibrations.
+// counts the vibrations, and runs onVibrate in the game's thread as the game asks for one.
 public class Phone extends J2SEDevice {
     static int vibrations = 0;
+    static Runnable onVibrate = null;
 
     public boolean vibrate(int duration) {
         vibrations++;
+        if (onVibrate != null) {
+            onVibrate.run();
+        }
         return super.vibrate(duration);
     }
 
@@ -61,23 +66,16 @@ public class Phone extends J2SEDevice {
         return track;
     }
 
-    // Runs change while the race's loop waits for its frame to be painted, and returns once the
-    // loop has run the next frame (it sets dt anew).
+    // Runs change while the race's loop waits for its frame to be painted.
     static void betweenFrames(TrackCanvas track, Runnable change) {
         waitFor("a frame", () -> {
             synchronized (track) {
                 if ((Boolean) get(track, "frameBusy")) {
                     change.run();
-                    track.dt = -1;
                     return true;
                 }
             }
             return false;
-        });
-        waitFor("the next frame", () -> {
-            synchronized (track) {
-                return track.dt != -1 && (Boolean) get(track, "frameBusy");
-            }
         });
     }
 
@@ -88,22 +86,11 @@ public class Phone extends J2SEDevice {
 
     static Object get(Object object, String name) {
         try {
-            return field(object.getClass(), name).get(object);
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static Field field(Class type, String name) throws NoSuchFieldException {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field;
-        } catch (NoSuchFieldException e) {
-            if (type.getSuperclass() == null) {
-                throw e;
-            }
-            return field(type.getSuperclass(), name);
         }
     }
 
@@ -121,13 +108,9 @@ public class Phone extends J2SEDevice {
         throw new AssertionError("no method " + name);
     }
 
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(String what, Condition condition) {
+    static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
                 Thread.sleep(5);
