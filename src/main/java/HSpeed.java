@@ -10,7 +10,7 @@ public class HSpeed extends MIDlet {
   }
 
   public final void startApp() {
-    Display.getDisplay(this).setCurrent(menu);
+    Display.getDisplay(this).setCurrent(game != null ? game : menu);
   }
   public final void startGame() {
     game = new TrackCanvas(this);

@@ -627,7 +627,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
         this.player.handleInput(this.keysDown);
 
         for(int bi = 0; bi < this.beadCount; ++bi) {
-            int relIdx = this.beads[bi].index - this.player.pathIndex;
+            int relIdx = (this.beads[bi].index - this.player.pathIndex + this.pointCount + 1) % this.pointCount - 1;
             if (relIdx >= -1 && relIdx <= 3) {
                 this.beads[bi].move();
                 if (relIdx == 0 || relIdx == 1) {
@@ -657,7 +657,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
             carCtrl.velX += nx / 2.0F;
             carCtrl.velZ -= nz / 2.0F;
             bead.velocityX += nx / 7.0F;
-            bead.velocityZ -= nz / 7.0F;
+            bead.velocityZ += nz / 7.0F;
             carCtrl.posX += nx / 2.0F;
             carCtrl.posZ -= nz / 2.0F;
             bead.position[0] -= nx / 2.0F;

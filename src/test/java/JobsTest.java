@@ -85,13 +85,26 @@ public class JobsTest {
         Phone.waitFor("the near kart driving", () -> Math.abs(karts[1].position[0] - near[0]) + Math.abs(karts[1].position[2] - near[2]) > 1);
         assertArrayEquals(far, karts[15].position, 0);
 
+        // a kart just behind the start line, on the track's last point and driving away, is near the player too
+        int last = track.pointCount - 1;
+        float[] seam = new float[3];
+        Phone.betweenFrames(track, () -> {
+            assertEquals(0, track.player.pathIndex);
+            karts[29].index = last;
+            karts[29].direction = -1;
+            karts[29].setPosition(track.midCoord(0, last), track.midCoord(1, last), track.midCoord(2, last));
+            System.arraycopy(karts[29].position, 0, seam, 0, 3);
+        });
+        Phone.waitFor("the kart behind the start line driving", () -> Math.abs(karts[29].position[0] - seam[0]) + Math.abs(karts[29].position[2] - seam[2]) > 1);
+
         CarController car = track.player;
         float[] put = new float[3];
-        float[] bumped = new float[6];
+        float[] bumped = new float[7];
         Phone.betweenFrames(track, () -> {
             Phone.onVibrate = () -> {
                 System.arraycopy(karts[0].position, 0, bumped, 0, 3);
                 System.arraycopy(car.position, 0, bumped, 3, 3);
+                bumped[6] = karts[0].velocityZ;
             };
             karts[0].index = car.pathIndex;
             karts[0].velocityX = karts[0].velocityZ = 0;
@@ -102,6 +115,8 @@ public class JobsTest {
         Phone.onVibrate = null;
         assertTrue("the kart is pushed away", bumped[2] - put[2] > 0.5F);
         assertTrue("the car is pushed away", bumped[2] - bumped[5] > 2.5F);
+        // Kart.move subtracts the velocity: the bump's velocity carries the kart on away from the car
+        assertTrue("the kart drives on away", -bumped[6] * (bumped[2] - bumped[5]) > 0);
     }
 
     @Test
