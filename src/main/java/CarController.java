@@ -504,9 +504,9 @@ public final class CarController {
 
         // notify the game when the car had to be pulled back to the track
         if (this.airborne) {
-            this.game.startGame();
+            this.game.vibrateOnce();
         } else {
-            this.game.pendingStart = true;
+            this.game.vibrationArmed = true;
         }
     }
 

@@ -19,7 +19,7 @@ public class HSpeed extends MIDlet {
     System.gc();
   }
   public final void pauseApp() {}
-  public final void vibrate2() {
+  public final void vibrate() {
     Display.getDisplay(this).vibrate(800);
   }
   public final void destroyApp(boolean unconditional) {}

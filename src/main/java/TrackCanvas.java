@@ -37,7 +37,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
     public CarController player;
     private Kart[] beads;
     private int beadCount;
-    public boolean pendingStart;
+    public boolean vibrationArmed;
     private boolean threadStarted;
     private boolean frameBusy;
     private boolean[] keysDown;
@@ -57,7 +57,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
     public TrackCanvas(HSpeed midlet) {
         new Group();
-        this.pendingStart = true;
+        this.vibrationArmed = true;
         this.threadStarted = false;
         this.frameBusy = false;
         this.keysDown = new boolean[6];
@@ -665,16 +665,16 @@ public final class TrackCanvas extends Canvas implements Runnable {
             carCtrl.position[0] = carCtrl.posX;
             carCtrl.position[2] = -carCtrl.posZ;
             if (doShake) {
-                this.startGame();
+                this.vibrateOnce();
             }
         }
 
     }
 
-    public final void startGame() {
-        if (this.pendingStart) {
-            this.pendingStart = false;
-            this.game.vibrate2();
+    public final void vibrateOnce() {
+        if (this.vibrationArmed) {
+            this.vibrationArmed = false;
+            this.game.vibrate();
         }
 
     }

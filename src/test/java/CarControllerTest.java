@@ -46,10 +46,10 @@ public class CarControllerTest {
         TrackCanvas track = Phone.loadedRace();
         putBesidePath(track, 12.4F);
         assertFalse(track.player.airborne);
-        assertTrue(track.pendingStart);
+        assertTrue(track.vibrationArmed);
         putBesidePath(track, 12.6F);
         assertTrue(track.player.airborne);
-        assertFalse(track.pendingStart);
+        assertFalse(track.vibrationArmed);
         float[] p = track.player.position, q = track.player.pathPoint;
         assertTrue(Math.hypot(p[0] - q[0], p[2] - q[2]) < 12.6);
     }
