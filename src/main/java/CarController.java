@@ -83,7 +83,7 @@ public final class CarController {
     public Mesh frontRightWheel = null;
     public Mesh rearLeftWheel = null;
     public Mesh rearRightWheel = null;
-    public Mesh frontAxle = null;               // copies of the rider body mesh attached to the model.
+    public Mesh frontAxle = null;               // copies of the shadow body mesh attached to the model.
     public Mesh rearAxle = null;
     public Mesh shadow = null;                  // triangle mesh placed behind the car.
     public Group carRoot = new Group();         // root placed at the car's position.
@@ -138,8 +138,8 @@ public final class CarController {
         wheelMeshes[2] = (Mesh) ((Object3D)this.carModel).find(47);
         wheelMeshes[3] = (Mesh) ((Object3D)this.carModel).find(46);
 
-        frontAxle = (Mesh) ((Object3D)game.rider.bodyMesh).duplicate();
-        rearAxle = (Mesh) ((Object3D)game.rider.bodyMesh).duplicate();
+        frontAxle = (Mesh) ((Object3D)game.shadows.bodyMesh).duplicate();
+        rearAxle = (Mesh) ((Object3D)game.shadows.bodyMesh).duplicate();
 
         carModel.addChild(this.frontAxle);
         carModel.addChild(this.rearAxle);
@@ -149,7 +149,7 @@ public final class CarController {
         ((Transformable)(this.rearAxle)).setScale(1.0F, 1.0F, 1.9F);
         ((Transformable)(this.frontAxle)).setScale(1.0F, 1.0F, 1.9F);
 
-        this.frontLeftWheel = (Mesh) ((Object3D)game.rider.wheelMesh).duplicate();
+        this.frontLeftWheel = (Mesh) ((Object3D)game.shadows.wheelMesh).duplicate();
         this.frontRightWheel = (Mesh) ((Object3D)this.frontLeftWheel).duplicate();
         this.rearLeftWheel = (Mesh) ((Object3D)this.frontLeftWheel).duplicate();
         this.rearRightWheel = (Mesh) ((Object3D)this.frontLeftWheel).duplicate();
@@ -236,7 +236,7 @@ public final class CarController {
             } else {
                 heading += angleOffset;
             }
-            game.rider.wheelMesh.getVertexBuffer().setDefaultColor(-7832721);
+            game.shadows.wheelMesh.getVertexBuffer().setDefaultColor(-7832721);
 
             if (yawGap > 156.25F) {
                 if (steerRight) {
@@ -257,7 +257,7 @@ public final class CarController {
             }
         } else {
             airborneFlag = 0;
-            game.rider.wheelMesh.getVertexBuffer().setDefaultColor(-13421773);
+            game.shadows.wheelMesh.getVertexBuffer().setDefaultColor(-13421773);
         }
         gear = airborneFlag;
 

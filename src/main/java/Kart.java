@@ -7,7 +7,7 @@ public final class Kart {
   public Transform transform = new Transform();
   public float radius = 1.35f;
   public int index = 0;
-  public int lookAhead = 2;
+  public int lane = 2;
   public int direction = 1;
   public float velocityX = 0.0f;
   public float velocityZ = 0.0f;
@@ -62,9 +62,9 @@ public final class Kart {
     if(beyond >= track.pointCount) beyond = 0;
     else if(beyond < 0) beyond = track.pointCount - 1;
 
-    float lookX = track.lerpCoord(0, ahead, lookAhead) + (track.lerpCoord(0, beyond, lookAhead) - track.lerpCoord(0, ahead, lookAhead)) * trackPoint[3];
-    float lookY = track.lerpCoord(1, ahead, lookAhead) + (track.lerpCoord(1, beyond, lookAhead) - track.lerpCoord(1, ahead, lookAhead)) * trackPoint[3];
-    float lookZ = track.lerpCoord(2, ahead, lookAhead) + (track.lerpCoord(2, beyond, lookAhead) - track.lerpCoord(2, ahead, lookAhead)) * trackPoint[3];
+    float lookX = track.lerpCoord(0, ahead, lane) + (track.lerpCoord(0, beyond, lane) - track.lerpCoord(0, ahead, lane)) * trackPoint[3];
+    float lookY = track.lerpCoord(1, ahead, lane) + (track.lerpCoord(1, beyond, lane) - track.lerpCoord(1, ahead, lane)) * trackPoint[3];
+    float lookZ = track.lerpCoord(2, ahead, lane) + (track.lerpCoord(2, beyond, lane) - track.lerpCoord(2, ahead, lane)) * trackPoint[3];
     float[] matrix = MathUtil.lookAt(position[0], position[1], position[2], lookX, lookY, lookZ, 0f, 1f, 0f, 1f, 1f, 1f);
     transform.set(matrix);
 

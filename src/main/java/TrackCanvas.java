@@ -22,7 +22,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
     private Sprite3D sun;
     private int progressPos = -20;
     public int pointCount = 0;
-    public ShadowSprites rider;
+    public ShadowSprites shadows;
     public boolean fancy = false;
     private HSpeed game;
     private float smoothAngle;
@@ -35,8 +35,8 @@ public final class TrackCanvas extends Canvas implements Runnable {
     public BackgroundScene view;
     private float[][] trackPoints;
     public CarController player;
-    private Kart[] beads;
-    private int beadCount;
+    private Kart[] karts;
+    private int kartCount;
     public boolean vibrationArmed;
     private boolean threadStarted;
     private boolean frameBusy;
@@ -78,8 +78,8 @@ public final class TrackCanvas extends Canvas implements Runnable {
         this.viewW = 176;
         this.viewY = 0;
         this.viewH = 208;
-        this.beads = new Kart[30];
-        this.beadCount = this.beads.length;
+        this.karts = new Kart[30];
+        this.kartCount = this.karts.length;
         this.game = midlet;
         this.setFullScreenMode(true);
         this.buildTrack();
@@ -161,10 +161,10 @@ public final class TrackCanvas extends Canvas implements Runnable {
             System.out.println("Loader: " + e);
         }
 
-        this.rider = new ShadowSprites(this);
+        this.shadows = new ShadowSprites(this);
         this.createView();
         this.createSun();
-        this.placeBeads();
+        this.placeKarts();
 
         try {
             this.numbers = this.loadImage("/nums.dat");
@@ -185,20 +185,20 @@ public final class TrackCanvas extends Canvas implements Runnable {
         return this.trackPoints[axis][2 * index] + (this.trackPoints[axis][2 * index + 1] - this.trackPoints[axis][2 * index]) * this.ratios[ratioIdx];
     }
 
-    private void placeBeads() {
+    private void placeKarts() {
         this.player = new CarController(this);
         this.player.pathIndex = 0;
         this.player.setPosition(this.midCoord(0, 0) + 1.0F, this.midCoord(1, 0), this.midCoord(2, 0) + 1.0F);
 
-        for(int bi = 0; bi < this.beadCount; ++bi) {
-            this.beads[bi] = new Kart(this);
-            this.beads[bi].lookAhead = (int)(MathUtil.randomFloat() * 4.0F);
-            if(this.beads[bi].lookAhead <= 1) {
-                this.beads[bi].direction = -1;
+        for(int i = 0; i < this.kartCount; ++i) {
+            this.karts[i] = new Kart(this);
+            this.karts[i].lane = (int)(MathUtil.randomFloat() * 4.0F);
+            if(this.karts[i].lane <= 1) {
+                this.karts[i].direction = -1;
             }
 
-            this.beads[bi].index = bi * this.pointCount / this.beadCount;
-            this.beads[bi].setPosition(this.lerpCoord(0, bi * this.pointCount / this.beadCount, this.beads[bi].lookAhead), this.lerpCoord(1, bi * this.pointCount / this.beadCount, this.beads[bi].lookAhead), this.lerpCoord(2, bi * this.pointCount / this.beadCount, this.beads[bi].lookAhead));
+            this.karts[i].index = i * this.pointCount / this.kartCount;
+            this.karts[i].setPosition(this.lerpCoord(0, i * this.pointCount / this.kartCount, this.karts[i].lane), this.lerpCoord(1, i * this.pointCount / this.kartCount, this.karts[i].lane), this.lerpCoord(2, i * this.pointCount / this.kartCount, this.karts[i].lane));
         }
 
         this.view.updateCamera(this.player.position);
@@ -623,45 +623,45 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
     }
 
-    private void updateBeads() {
+    private void updateKarts() {
         this.player.handleInput(this.keysDown);
 
-        for(int bi = 0; bi < this.beadCount; ++bi) {
-            int relIdx = (this.beads[bi].index - this.player.pathIndex + this.pointCount + 1) % this.pointCount - 1;
+        for(int i = 0; i < this.kartCount; ++i) {
+            int relIdx = (this.karts[i].index - this.player.pathIndex + this.pointCount + 1) % this.pointCount - 1;
             if (relIdx >= -1 && relIdx <= 3) {
-                this.beads[bi].move();
+                this.karts[i].move();
                 if (relIdx == 0 || relIdx == 1) {
-                    this.collide(this.player, this.beads[bi], true);
+                    this.collide(this.player, this.karts[i], true);
                 }
 
-                this.beads[bi].update();
-                this.beads[bi].node.setRenderingEnable(true);
+                this.karts[i].update();
+                this.karts[i].node.setRenderingEnable(true);
             } else {
-                this.beads[bi].node.setRenderingEnable(false);
+                this.karts[i].node.setRenderingEnable(false);
             }
         }
 
         this.player.updateTrack();
     }
 
-    private void collide(CarController carCtrl, Kart bead, boolean doShake) {
+    private void collide(CarController carCtrl, Kart kart, boolean doShake) {
         float[] carPos = carCtrl.position;
-        float[] beadPos = bead.position;
-        float dx = carPos[0] - beadPos[0];
-        float dz = carPos[2] - beadPos[2];
+        float[] kartPos = kart.position;
+        float dx = carPos[0] - kartPos[0];
+        float dz = carPos[2] - kartPos[2];
         float dist = (float)Math.sqrt((double)(dx * dx + dz * dz));
-        if (dist < 1.35F + bead.radius) {
-            float push = 1.35F + bead.radius - dist;
+        if (dist < 1.35F + kart.radius) {
+            float push = 1.35F + kart.radius - dist;
             float nx = dx * push / dist;
             float nz = dz * push / dist;
             carCtrl.velX += nx / 2.0F;
             carCtrl.velZ -= nz / 2.0F;
-            bead.velocityX += nx / 7.0F;
-            bead.velocityZ += nz / 7.0F;
+            kart.velocityX += nx / 7.0F;
+            kart.velocityZ += nz / 7.0F;
             carCtrl.posX += nx / 2.0F;
             carCtrl.posZ -= nz / 2.0F;
-            bead.position[0] -= nx / 2.0F;
-            bead.position[2] -= nz / 2.0F;
+            kart.position[0] -= nx / 2.0F;
+            kart.position[2] -= nz / 2.0F;
             carCtrl.position[0] = carCtrl.posX;
             carCtrl.position[2] = -carCtrl.posZ;
             if (doShake) {
@@ -695,7 +695,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.state == 2) {
-                    this.updateBeads();
+                    this.updateKarts();
                     this.view.updateCamera(this.player.position);
                     float[] cp = this.player.position;
                     ((Transformable)this.sun).setTranslation(cp[0] + 70.0F, cp[1] + 20.0F, cp[2]);

@@ -35,7 +35,7 @@ public class JobsTest {
         assertNotNull(track.world);
         assertNotNull(track.player.chassis);
         assertNotNull(track.view.camera);
-        Kart[] karts = (Kart[]) Phone.get(track, "beads");
+        Kart[] karts = (Kart[]) Phone.get(track, "karts");
         assertEquals(30, karts.length);
         for (Kart kart : karts) {
             assertNotNull(kart.node);
@@ -79,7 +79,7 @@ public class JobsTest {
     @Test
     public void kartsNearThePlayerDriveAndBumpIt() {
         TrackCanvas track = Phone.race();
-        Kart[] karts = (Kart[]) Phone.get(track, "beads");
+        Kart[] karts = (Kart[]) Phone.get(track, "karts");
         float[] near = karts[1].position.clone();
         float[] far = karts[15].position.clone();
         Phone.waitFor("the near kart driving", () -> Math.abs(karts[1].position[0] - near[0]) + Math.abs(karts[1].position[2] - near[2]) > 1);

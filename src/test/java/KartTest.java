@@ -16,7 +16,7 @@ public class KartTest {
     @Test
     public void kartTakesTheNextSegmentOnlyPastTheMiddleOfItsOwn() {
         TrackCanvas track = Phone.loadedRace();
-        Kart kart = ((Kart[]) Phone.get(track, "beads"))[0];
+        Kart kart = ((Kart[]) Phone.get(track, "karts"))[0];
         kart.direction = 1;
         kart.index = 5;
         put(kart, track, 5, 6, 0.3F);
@@ -28,7 +28,7 @@ public class KartTest {
     @Test
     public void kartWrapsAtBothEndsOfTheTrackInEitherDirection() {
         TrackCanvas track = Phone.loadedRace();
-        Kart kart = ((Kart[]) Phone.get(track, "beads"))[0];
+        Kart kart = ((Kart[]) Phone.get(track, "karts"))[0];
         int last = track.pointCount - 1;
         kart.direction = 1;
         kart.index = last;
