@@ -12,7 +12,7 @@ public final class BackgroundScene  {
     public Camera camera;
     public Background background;
 
-    public TrackCanvas loader;
+    public TrackCanvas track;
     // camera offsets of the current preset
     private float offsetX, offsetY, offsetZ;
 
@@ -33,9 +33,9 @@ public final class BackgroundScene  {
                   layer2Image = null,
                   layer3Image = null;
     
-    public BackgroundScene(int screenWidth, int screenHeight, TrackCanvas loader) {
+    public BackgroundScene(int screenWidth, int screenHeight, TrackCanvas track) {
         this.root = new Group();
-        this.loader = loader;
+        this.track = track;
         this.camera = new Camera();
 
 	this.screenWidth  = screenWidth;
@@ -69,9 +69,9 @@ public final class BackgroundScene  {
         background.setColorClearEnable(false);
 
         try {
-            layer1Image = loader.loadImage("/rna.dat");
-            layer2Image = loader.loadImage("/bg2.dat");
-            layer3Image = loader.loadImage("/bg3.dat");
+            layer1Image = track.loadImage("/rna.dat");
+            layer2Image = track.loadImage("/bg2.dat");
+            layer3Image = track.loadImage("/bg3.dat");
             imageWidth = layer1Image.getWidth();
         }
         catch (Exception e) {
@@ -153,7 +153,7 @@ public final class BackgroundScene  {
               length = (float)Math.sqrt(dx*dx+dz*dz);
 
         // FAR/NEAR/NORMAL VIEW (depending on speed)
-        offsetX = xOffsets[offsetIndex] + loader.player.speed * 2.0f / loader.player.maxSpeed;
+        offsetX = xOffsets[offsetIndex] + track.player.speed * 2.0f / track.player.maxSpeed;
 
         if (length > offsetX) {
              followX += ppos[0]-(ppos[0]-followX)*offsetX/length-followX;
@@ -174,18 +174,18 @@ public final class BackgroundScene  {
         scroll = (float) -angle;
 
         // bind 3D-track & background together and choose image's segment
-        int i = loader.player.pathIndex + 3;
-        while (i >= loader.pointCount) {
-            i -= loader.pointCount;
+        int i = track.player.pathIndex + 3;
+        while (i >= track.pointCount) {
+            i -= track.pointCount;
         }
         int j = i + 1;
-        while (j >= loader.pointCount) {
-            j -= loader.pointCount;
+        while (j >= track.pointCount) {
+            j -= track.pointCount;
         }
         // Interpolate the height between two consecutive track points
-        float Y = loader.midCoord(1, i) + 
-                  ( loader.midCoord(1, j) - loader.midCoord(1, i)) * 
-                  loader.player.pathPoint[3];
+        float Y = track.midCoord(1, i) + 
+                  ( track.midCoord(1, j) - track.midCoord(1, i)) * 
+                  track.player.pathPoint[3];
         horizonY = ppos[1] - Y;
     }
 }

@@ -50,7 +50,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
     private Image panel;
     private Image offscreen;
     private Image shadow;
-    public boolean resetRequested;
+    public boolean switchRequested;
     private Carousel textScreen;
     public Graphics3D renderer;
     public Group carGroup;
@@ -70,7 +70,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
         this.panel = null;
         this.offscreen = null;
         this.shadow = null;
-        this.resetRequested = false;
+        this.switchRequested = false;
         this.textScreen = null;
         this.smoothAngle = 0.0F;
         this.screenW = 176;
@@ -400,7 +400,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 break;
             case 35:
                 if (this.state == 2) {
-                    this.resetRequested = true;
+                    this.switchRequested = true;
                     this.keysDown[0] = false;
                     this.keysDown[1] = false;
                     this.keysDown[2] = false;
@@ -534,11 +534,11 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 gc.drawRegion(this.numbers, 0, (int) (this.player.speed * 3.0F - (int) (this.player.speed * 3.0F / 10.0F) * 10) * 9, 15, 9, 0, 44, this.screenH - 5, 36);
 
             } else if(this.state == 3) {
-                Graphics fog = this.offscreen.getGraphics();
-                this.view.drawBackground(fog);
+                Graphics offscreenGc = this.offscreen.getGraphics();
+                this.view.drawBackground(offscreenGc);
 
                 try {
-                    this.renderer.bindTarget(fog);
+                    this.renderer.bindTarget(offscreenGc);
                     this.renderer.setViewport(0, this.viewY, this.viewW, this.viewH);
                     this.renderer.render(this.world);
                 } catch (Exception e) {
@@ -547,11 +547,11 @@ public final class TrackCanvas extends Canvas implements Runnable {
                     this.renderer.releaseTarget();
                 }
 
-                fog.drawImage(this.panel, 0, this.screenH, 36);
+                offscreenGc.drawImage(this.panel, 0, this.screenH, 36);
 
-                int fnr = this.shadow.getHeight();
-                for(int fy = 0; fy < this.screenH; fy += fnr) {
-                    fog.drawImage(this.shadow, 0, fy, 20);
+                int shadowH = this.shadow.getHeight();
+                for(int fy = 0; fy < this.screenH; fy += shadowH) {
+                    offscreenGc.drawImage(this.shadow, 0, fy, 20);
                 }
 
                 this.shadow = null;
@@ -572,12 +572,10 @@ public final class TrackCanvas extends Canvas implements Runnable {
     private void drawLoading(Graphics gc) {
         int cx = this.screenW / 2;
         int cy = this.screenH * 3 / 4;
-        Image mlogo;
-        int by;
         if (this.shadow == null) {
             gc.setColor(-12303292);
             gc.fillRect(0, 0, this.screenW, this.screenH);
-            mlogo = null;
+            Image mlogo = null;
 
             try {
                 this.shadow = this.loadImage("/mshad.dat");
@@ -587,9 +585,9 @@ public final class TrackCanvas extends Canvas implements Runnable {
             }
 
             gc.drawImage(mlogo, cx, this.screenH / 3, 3);
-            by = this.shadow.getHeight();
+            int shadowH = this.shadow.getHeight();
 
-            for(int ty = 0; ty < this.screenH; ty += by) {
+            for(int ty = 0; ty < this.screenH; ty += shadowH) {
                 gc.drawImage(this.shadow, 0, ty, 20);
             }
 
@@ -606,16 +604,16 @@ public final class TrackCanvas extends Canvas implements Runnable {
         gc.setColor(-15658735);
         gc.fillRect(cx - 40 - 1, cy - 1 - 1, 2 * 40 + 2, 4);
         gc.setColor(-1);
-        by = this.progressPos;
+        int barX = this.progressPos;
         int barW = 20;
         if (this.progressPos < 0) {
-            by = 0;
+            barX = 0;
             barW = 20 + this.progressPos;
         } else if (this.progressPos > 80 - 20) {
             barW = 20 - (this.progressPos - (80 - 20));
         }
 
-        gc.fillRect(cx - 40 + by, cy - 1, barW, 2);
+        gc.fillRect(cx - 40 + barX, cy - 1, barW, 2);
         ++this.progressPos;
         if (this.progressPos > 80) {
             this.progressPos = -20;
@@ -689,8 +687,8 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 this.elapsed = (int)(System.currentTimeMillis() - this.lastTime);
                 this.lastTime = System.currentTimeMillis();
                 this.dt = 0.0125F * (float) this.elapsed;
-                if ((this.state == 2 || this.state == 4) && this.resetRequested) {
-                    this.resetRequested = false;
+                if ((this.state == 2 || this.state == 4) && this.switchRequested) {
+                    this.switchRequested = false;
                     this.switchState();
                 }
 
@@ -707,7 +705,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
                     if (this.textScreen.finished) {
                         if (this.textScreen.action == 1) {
-                            this.resetRequested = true;
+                            this.switchRequested = true;
                         } else if (this.textScreen.action == 0) {
                             this.game.quit();
                         }
