@@ -68,7 +68,7 @@ public final class CarController {
     public int boost = 0;                      // boost level (-1..maxBoost).
     private float[] pedalCurve = {-0.3F, 0.0F, 0.3F, 0.566F, 0.8F, 1.0F};
     // ratio per boost level, indexed by boost + 1.
-    public boolean airborne = false;                     // true when pulled back toward the track this frame.
+    public boolean pulledBack = false;                   // true when pulled back toward the track this frame.
     public float[] pathPoint = {0.0F, 0.0F, 0.0F, 0.0F};    // {x, y, z, t} nearest point on the path.
     private float verticalVel = 0.0F;                   // our own Y gravity while in the air.
     private float pathGain = 0.5F;                      // how hard we pull toward pathPoint every frame.
@@ -196,11 +196,11 @@ public final class CarController {
         public final void updateTrack() {
         // find the nearest point on the current path segment
         pathPoint = closestPointOnSegment(position[0], position[2], pathIndex);
-        float yawGap = (position[0] - pathPoint[0]) * (position[0] - pathPoint[0])
+        float distSq = (position[0] - pathPoint[0]) * (position[0] - pathPoint[0])
                 + (position[2] - pathPoint[2]) * (position[2] - pathPoint[2]);
         float altPathX, altPathY, altPathZ;
         int altIndex;
-        float altYawGap;
+        float altDistSq;
 
         if (pathPoint[3] > 0.5F) {
             altIndex = pathIndex + 1;
@@ -209,28 +209,28 @@ public final class CarController {
             altPathX = altPoint[0];
             altPathY = altPoint[1];
             altPathZ = altPoint[2];
-            altYawGap = (position[0] - altPathX) * (position[0] - altPathX)
+            altDistSq = (position[0] - altPathX) * (position[0] - altPathX)
                     + (position[2] - altPathZ) * (position[2] - altPathZ);
-            if (altYawGap < yawGap) {
+            if (altDistSq < distSq) {
                 pathPoint[0] = altPathX;
                 pathPoint[1] = altPathY;
                 pathPoint[2] = altPathZ;
                 pathPoint[3] = altPoint[3];
-                yawGap = altYawGap;
+                distSq = altDistSq;
                 pathIndex++;
                 if (pathIndex >= game.pointCount) pathIndex = 0;
             }
         }
 
-        airborne = false;
+        pulledBack = false;
 
-        int airborneFlag;
+        int offTrack;
         float angleOffset;
 
-        if (yawGap > 90.25F && this.enabled) {
-            airborneFlag = 1;
+        if (distSq > 90.25F && this.enabled) {
+            offTrack = 1;
             drifting = true;
-            angleOffset = 0.02F * yawGap * game.dt / 156.25F;
+            angleOffset = 0.02F * distSq * game.dt / 156.25F;
             if (steerRight) {
                 heading -= angleOffset;
             } else {
@@ -238,14 +238,14 @@ public final class CarController {
             }
             game.shadows.wheelMesh.getVertexBuffer().setDefaultColor(-7832721);
 
-            if (yawGap > 156.25F) {
+            if (distSq > 156.25F) {
                 if (steerRight) {
                     heading -= 0.04F * game.dt;
                 } else {
                     heading += 0.04F * game.dt;
                 }
-                airborne = true;
-                float attraction = 1.0F - 156.25F / yawGap;
+                pulledBack = true;
+                float attraction = 1.0F - 156.25F / distSq;
                 altPathX = (pathPoint[0] - position[0]) * attraction * pathGain;
                 altPathY = (pathPoint[2] - position[2]) * attraction * pathGain;
                 position[0] += altPathX;
@@ -256,10 +256,10 @@ public final class CarController {
                 this.posZ = -position[2];
             }
         } else {
-            airborneFlag = 0;
+            offTrack = 0;
             game.shadows.wheelMesh.getVertexBuffer().setDefaultColor(-13421773);
         }
-        gear = airborneFlag;
+        gear = offTrack;
 
         if (this.enabled) {
             altPathX = position[1];
@@ -327,14 +327,14 @@ public final class CarController {
 
     private void updateShadow() {
         boolean showShadow = false;
-        if (this.airborne || this.braking) {
+        if (this.pulledBack || this.braking) {
             showShadow = true;
         } else if (MathUtil.randomFloat() < this.speed * 0.5F / this.maxSpeed) {
             showShadow = true;
         }
 
         if (showShadow) {
-            if (!this.braking && !this.airborne) {
+            if (!this.braking && !this.pulledBack) {
                 this.shadow.getVertexBuffer().setDefaultColor(-12303292);
             } else {
                 if (MathUtil.randomFloat() > 0.5F) {
@@ -345,7 +345,7 @@ public final class CarController {
             }
 
             float[] matrix = null;
-            if (this.airborne && !this.braking) {
+            if (this.pulledBack && !this.braking) {
                 matrix = MathUtil.lookAt(this.position[0], this.position[1], this.position[2], this.lastPosition[0], this.lastPosition[1], this.lastPosition[2], 0.0F, 1.0F, 0.0F, 0.03F, 1.0F, -(this.speed / this.maxSpeed) * 7.0F);
                 matrix[3] += (this.position[0] - this.pathPoint[0]) * 0.7F / 12.5F;
                 matrix[7] += 0.25F + MathUtil.randomFloat() * 0.6F;
@@ -476,7 +476,7 @@ public final class CarController {
         bodyTransform.set(bodyMat);
         ((Transformable)this.carRoot).setTransform(bodyTransform);
 
-        float yawAngle = (float)Math.toDegrees(-this.heading - 3.141592653589793 - MathUtil.atan2(headingX, headingZ));
+        float yawAngle = (float)Math.toDegrees(-this.heading - Math.PI - MathUtil.atan2(headingX, headingZ));
         ((Transformable)this.carModel).setOrientation(yawAngle, 0.0F, 1.0F, 0.0F);
 
         ((Transformable)this.carRoot).setTranslation(this.position[0], this.position[1], this.position[2]);
@@ -503,7 +503,7 @@ public final class CarController {
         ((Transformable)((Texture2D)this.chassis.getAppearance(0).getTexture(1))).setTransform(envTransform);
 
         // notify the game when the car had to be pulled back to the track
-        if (this.airborne) {
+        if (this.pulledBack) {
             this.game.vibrateOnce();
         } else {
             this.game.vibrationArmed = true;
@@ -523,16 +523,16 @@ public final class CarController {
 
         float localVelX = 0.0F;
 
-        float searchAngle = 0.0F;
+        float slipAngle = 0.0F;
 
         sinHeading = (float)Math.sin(this.heading);
         cosHeading = (float)Math.cos(this.heading);
 
-        searchAngle = (float)(this.velZ > 1.0E-7F ? MathUtil.atan(this.velX / MathUtil.nonZero(this.velZ)) : (this.velZ < -1.0E-7F ? 3.141592653589793 + MathUtil.atan(this.velX / MathUtil.nonZero(this.velZ)) : 1.5707963267948966 * sign(this.velX)));
-        searchAngle -= this.heading;
+        slipAngle = (float)(this.velZ > 1.0E-7F ? MathUtil.atan(this.velX / MathUtil.nonZero(this.velZ)) : (this.velZ < -1.0E-7F ? Math.PI + MathUtil.atan(this.velX / MathUtil.nonZero(this.velZ)) : Math.PI / 2 * sign(this.velX)));
+        slipAngle -= this.heading;
         this.speed = (float)Math.sqrt(this.velX * this.velX + this.velZ * this.velZ);
-        localVelX = -this.speed * (float)Math.sin(searchAngle);
-        localVelZ = this.speed * (float)Math.cos(searchAngle);
+        localVelX = -this.speed * (float)Math.sin(slipAngle);
+        localVelZ = this.speed * (float)Math.cos(slipAngle);
 
         float throttleRaw = 0.0F;
 
@@ -571,10 +571,9 @@ public final class CarController {
 
         this.force = throttleRaw * this.engineForce * this.dt * 8.0F + this.force * (1.0F - this.dt * 8.0F);
 
-        float hvdsSpeedProtection = 0.0F;
-        hvdsSpeedProtection = this.boost == 0 ? 0.0F : 2.0F / MathUtil.nonZero(Math.abs(this.pedalCurve[this.boost + 1]) * this.maxSpeed);
+        float slipGain = this.boost == 0 ? 0.0F : 2.0F / MathUtil.nonZero(Math.abs(this.pedalCurve[this.boost + 1]) * this.maxSpeed);
 
-        float yawAccel = (this.steering * localVelZ / MathUtil.nonZero(this.inertia) - this.yawRate + localVelX * this.throttle * hvdsSpeedProtection) / this.dt;
+        float yawAccel = (this.steering * localVelZ / MathUtil.nonZero(this.inertia) - this.yawRate + localVelX * this.throttle * slipGain) / this.dt;
 
         float turnDamping = this.dampLimits[this.gear] * (this.maxSpeed - localVelZ) / MathUtil.nonZero(this.maxSpeed);
 
@@ -589,10 +588,10 @@ public final class CarController {
         this.roll = this.roll * (1.0F - rollDecay) + (turnRate / MathUtil.nonZero(this.turnLimits[this.gear] * this.scale * this.trackWidth)) * rollDecay;
 
         float forwardAccel = currentForce * this.cosHeading + turnRate * this.sinHeading;
-        float hvdsEnvelope = currentForce * this.sinHeading - turnRate * this.cosHeading;
+        float lateralAccel = currentForce * this.sinHeading - turnRate * this.cosHeading;
 
         this.yawRate += yawAccel * this.dt;
-        this.velX += hvdsEnvelope * this.dt;
+        this.velX += lateralAccel * this.dt;
         this.velZ += forwardAccel * this.dt;
 
         this.heading += this.yawRate * this.dt;

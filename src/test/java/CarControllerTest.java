@@ -45,10 +45,10 @@ public class CarControllerTest {
     public void pullBackStartsOnlyPast12AndAHalfUnitsFromThePath() {
         TrackCanvas track = Phone.loadedRace();
         putBesidePath(track, 12.4F);
-        assertFalse(track.player.airborne);
+        assertFalse(track.player.pulledBack);
         assertTrue(track.vibrationArmed);
         putBesidePath(track, 12.6F);
-        assertTrue(track.player.airborne);
+        assertTrue(track.player.pulledBack);
         assertFalse(track.vibrationArmed);
         float[] p = track.player.position, q = track.player.pathPoint;
         assertTrue(Math.hypot(p[0] - q[0], p[2] - q[2]) < 12.6);
