@@ -104,7 +104,7 @@ public final class CarController {
             Object[] loadedObjects = Loader.load(game.loadM3gBytes("/res2.dat"), 0);
             this.carModel = (Group)loadedObjects[0];
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Loader: ").append(exception).toString());
+            System.out.println("Loader: " + exception);
         }
 
         chassis = (Mesh) ((Object3D)carModel).find(45);

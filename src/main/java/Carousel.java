@@ -106,7 +106,6 @@ public final class Carousel {
                 currentPos[0][i] += (targetPos[0][i] - currentPos[0][i]) * scalar * 0.15f;
                 currentPos[1][i] += (targetPos[1][i] - currentPos[1][i]) * scalar * 0.15f;
                 currentPos[2][i] += (targetPos[2][i] - currentPos[2][i]) * scalar * 0.15f;                
-                System.out.println("a");
 
                 float y = (float) Math.sqrt(maxTextWidth * currentPos[2][i]) * 1.5f;
 

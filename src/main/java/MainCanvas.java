@@ -161,7 +161,7 @@ public final class MainCanvas extends Canvas
                 try {
                     logo = loadImage("/logo.dat");
                 } catch (Exception exception) {
-                    System.out.println((new StringBuffer()).append("Mshad: ").append(exception).toString());
+                    System.out.println("Mshad: " + exception);
                 }
             }
             graphics.drawImage(logo, width / 2, height / 3, 3);
@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas
             } while (true);
             datainputstream.close();
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("ReadError: ").append(exception).toString());
+            System.out.println("ReadError: " + exception);
         }
         return bytes;
     }
@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas
                     try {
                         wait();
                     } catch (Exception exception) {
-                        System.out.println((new StringBuffer()).append("MainLoop: ").append(exception).toString());
+                        System.out.println("MainLoop: " + exception);
                     }
                 } while (true);
             }

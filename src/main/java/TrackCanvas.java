@@ -294,7 +294,6 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
     private void createSun() {
 
-        System.out.println(123);
         Image2D sunImg = null;
 
         try {
