@@ -118,15 +118,15 @@ public final class CarController {
         Image2D image2D;
 
         try {
-            image2D = new Image2D(100, game.loadImage("/env.dat"));
+            image2D = new Image2D(Image2D.RGBA, game.loadImage("/env.dat"));
             envImage = image2D;
         } catch (Exception ee) {
             System.out.println(ee);
         }
 
         envTexture = new Texture2D(envImage);
-        envTexture.setBlending(224);
-        envTexture.setWrapping(241, 241);
+        envTexture.setBlending(Texture2D.FUNC_ADD);
+        envTexture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
         chassis.getAppearance(0).setTexture(1, envTexture);
 
         this.carRoot.addChild(this.carModel);

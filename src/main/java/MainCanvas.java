@@ -43,7 +43,7 @@ public final class MainCanvas extends Canvas
             i = getGameAction(i);
         }
         switch (i) {
-            case 1: // '\001'
+            case UP:
                 if (state == 1) {
                     pendingAction = 1; // up
                 } else {
@@ -51,7 +51,7 @@ public final class MainCanvas extends Canvas
                 }
                 break;
 
-            case 6: // '\006'
+            case DOWN:
                 if (state == 1) {
                     pendingAction = 2; // down
                 } else {
@@ -59,14 +59,14 @@ public final class MainCanvas extends Canvas
                 }
                 break;
 
-            case 2: // '\002'
+            case LEFT:
             case -6:
                 if (state == 2) {
                     keys[2] = true;
                 }
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
             case -7:
                 if (state == 2) {
                     keys[3] = true;
@@ -110,20 +110,20 @@ public final class MainCanvas extends Canvas
             i = getGameAction(i);
         }
         switch (i) {
-            case 1: // '\001'
+            case UP:
                 keys[0] = false;
                 break;
 
-            case 6: // '\006'
+            case DOWN:
                 keys[1] = false;
                 break;
 
-            case 2: // '\002'
+            case LEFT:
             case -6:
                 keys[2] = false;
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
             case -7:
                 keys[3] = false;
                 break;
@@ -164,7 +164,7 @@ public final class MainCanvas extends Canvas
                     System.out.println("Mshad: " + exception);
                 }
             }
-            graphics.drawImage(logo, width / 2, height / 3, 3);
+            graphics.drawImage(logo, width / 2, height / 3, Graphics.HCENTER | Graphics.VCENTER);
             scene.render(graphics, timeStep);
         }
         repaintPending = false;

@@ -297,14 +297,14 @@ public final class TrackCanvas extends Canvas implements Runnable {
         Image2D sunImg = null;
 
         try {
-            sunImg = new Image2D(100, (Image) this.loadImage("/sun.dat"));
+            sunImg = new Image2D(Image2D.RGBA, this.loadImage("/sun.dat"));
         } catch (Exception e) {
             System.out.println("Sun: " + e);
         }
 
         Appearance sunAppear = new Appearance();
         CompositingMode sunMode = new CompositingMode();
-        sunMode.setBlending(65);
+        sunMode.setBlending(CompositingMode.ALPHA_ADD);
         sunMode.setDepthWriteEnable(false);
         sunMode.setDepthTestEnable(false);
         sunAppear.setCompositingMode(sunMode);
@@ -367,13 +367,13 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
         switch(act) {
             case -7:
-            case 5:
+            case RIGHT:
                 if (this.state == 2) {
                     this.keysDown[3] = true;
                 }
                 break;
             case -6:
-            case 2:
+            case LEFT:
                 if (this.state == 2) {
                     this.keysDown[2] = true;
                 }
@@ -383,14 +383,14 @@ public final class TrackCanvas extends Canvas implements Runnable {
                     this.pendingCmd = 3;
                 }
                 break;
-            case 1:
+            case UP:
                 if (this.state == 4) {
                     this.pendingCmd = 1;
                 } else {
                     this.keysDown[0] = true;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (this.state == 4) {
                     this.pendingCmd = 2;
                 } else {
@@ -434,17 +434,17 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
         switch(act) {
             case -7:
-            case 5:
+            case RIGHT:
                 this.keysDown[3] = false;
                 break;
             case -6:
-            case 2:
+            case LEFT:
                 this.keysDown[2] = false;
                 break;
-            case 1:
+            case UP:
                 this.keysDown[0] = false;
                 break;
-            case 6:
+            case DOWN:
                 this.keysDown[1] = false;
                 break;
         }
@@ -504,14 +504,14 @@ public final class TrackCanvas extends Canvas implements Runnable {
                     this.renderer.releaseTarget();
                 }
 
-                gc.drawImage(this.panel, 0, this.screenH, 36);
+                gc.drawImage(this.panel, 0, this.screenH, Graphics.BOTTOM | Graphics.LEFT);
                 gc.setColor(-65536);
                 int boostOff = this.player.boost;
                 if(boostOff < 0) {
                     boostOff = 0;
                 }
 
-                gc.drawRegion(this.numbers, 0, boostOff * 9, 15, 9, 0, this.screenW - 5, this.screenH - 5, 40);
+                gc.drawRegion(this.numbers, 0, boostOff * 9, 15, 9, 0, this.screenW - 5, this.screenH - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 this.smoothAngle += (this.player.force - this.smoothAngle) * 0.1F;
                 double rad = Math.toRadians((180.0F - this.smoothAngle * 360.0F / this.player.engineForce));
                 int kx = -((int)(25.0D * Math.sin(rad)));
@@ -522,15 +522,15 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 gc.drawLine(26, this.viewH - 27, 26 + kx, this.viewH - 27 + ky);
                 int hdig = (int) (this.player.speed * 3.0F / 100.0F);
                 if(hdig > 0) {
-                    gc.drawRegion(this.numbers, 0, hdig * 9, 15, 9, 0, 20, this.screenH - 5, 36);
+                    gc.drawRegion(this.numbers, 0, hdig * 9, 15, 9, 0, 20, this.screenH - 5, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 int tdig = (int) (this.player.speed * 3.0F / 10.0F) - hdig * 10;
                 if(tdig > 0 || hdig > 0) {
-                    gc.drawRegion(this.numbers, 0, tdig * 9, 15, 9, 0, 32, this.screenH - 5, 36);
+                    gc.drawRegion(this.numbers, 0, tdig * 9, 15, 9, 0, 32, this.screenH - 5, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
-                gc.drawRegion(this.numbers, 0, (int) (this.player.speed * 3.0F - (int) (this.player.speed * 3.0F / 10.0F) * 10) * 9, 15, 9, 0, 44, this.screenH - 5, 36);
+                gc.drawRegion(this.numbers, 0, (int) (this.player.speed * 3.0F - (int) (this.player.speed * 3.0F / 10.0F) * 10) * 9, 15, 9, 0, 44, this.screenH - 5, Graphics.BOTTOM | Graphics.LEFT);
 
             } else if(this.state == 3) {
                 Graphics offscreenGc = this.offscreen.getGraphics();
@@ -546,11 +546,11 @@ public final class TrackCanvas extends Canvas implements Runnable {
                     this.renderer.releaseTarget();
                 }
 
-                offscreenGc.drawImage(this.panel, 0, this.screenH, 36);
+                offscreenGc.drawImage(this.panel, 0, this.screenH, Graphics.BOTTOM | Graphics.LEFT);
 
                 int shadowH = this.shadow.getHeight();
                 for(int fy = 0; fy < this.screenH; fy += shadowH) {
-                    offscreenGc.drawImage(this.shadow, 0, fy, 20);
+                    offscreenGc.drawImage(this.shadow, 0, fy, Graphics.TOP | Graphics.LEFT);
                 }
 
                 this.shadow = null;
@@ -559,7 +559,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 this.notifyAll();
                 return;
             } else if(this.state == 4) {
-                gc.drawImage(this.offscreen, 0, 0, 20);
+                gc.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.textScreen.render(gc, this.dt);
             }
         }
@@ -583,17 +583,17 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 System.out.println("Mshad: " + e);
             }
 
-            gc.drawImage(mlogo, cx, this.screenH / 3, 3);
+            gc.drawImage(mlogo, cx, this.screenH / 3, Graphics.HCENTER | Graphics.VCENTER);
             int shadowH = this.shadow.getHeight();
 
             for(int ty = 0; ty < this.screenH; ty += shadowH) {
-                gc.drawImage(this.shadow, 0, ty, 20);
+                gc.drawImage(this.shadow, 0, ty, Graphics.TOP | Graphics.LEFT);
             }
 
             gc.setColor(-16777216);
-            gc.drawString("Loading", cx + 1, cy - 2 - 5 + 1, 33);
+            gc.drawString("Loading", cx + 1, cy - 2 - 5 + 1, Graphics.BOTTOM | Graphics.HCENTER);
             gc.setColor(-35038);
-            gc.drawString("Loading", cx, cy - 2 - 5, 33);
+            gc.drawString("Loading", cx, cy - 2 - 5, Graphics.BOTTOM | Graphics.HCENTER);
             gc.setColor(-16777216);
             gc.drawRect(cx - 40 - 1 - 2, cy - 1 - 1 - 2, 85, 7);
             gc.setColor(-8947849);
