@@ -4,7 +4,6 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public final class BackgroundScene  {
 
@@ -46,7 +45,7 @@ public final class BackgroundScene  {
             0.5f,  // near
             140.0f // far
         );
-        ((Transformable)camera).setTranslation(0.0f, 0.0f, 0.0f);
+        camera.setTranslation(0.0f, 0.0f, 0.0f);
         root.addChild(camera);
  
         nextOffset();
@@ -167,7 +166,7 @@ public final class BackgroundScene  {
 
         Transform t = new Transform();
         t.set(m);
-        ((Transformable)root).setTransform(t);
+        root.setTransform(t);
         double angle = MathUtil.atan2(m[10],m[2]) * imageWidth * 3.5 / Math.PI;
 
         prevScroll = scroll;

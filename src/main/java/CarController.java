@@ -2,11 +2,8 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexArray;
 
 // Drives the player's vehicle: reads the control keys, simulates the motion,
@@ -97,7 +94,7 @@ public final class CarController {
         if (game.fancy) {
             this.sky = new Group();
             this.sky = MathUtil.createSceneGroup();
-            ((Group)game.world).addChild(this.sky);
+            game.world.addChild(this.sky);
         }
 
         try {
@@ -107,7 +104,7 @@ public final class CarController {
             System.out.println("Loader: " + exception);
         }
 
-        chassis = (Mesh) ((Object3D)carModel).find(45);
+        chassis = (Mesh) carModel.find(45);
         float[] texture0 = new float[3];
 
         VertexArray vertexArray;
@@ -131,34 +128,34 @@ public final class CarController {
 
         this.carRoot.addChild(this.carModel);
         this.shadow = ShadowSprites.createTriangleMesh();
-        ((Group)game.world).addChild(this.shadow);
+        game.world.addChild(this.shadow);
 
-        wheelMeshes[0] = (Mesh) ((Object3D)this.carModel).find(49);
-        wheelMeshes[1] = (Mesh) ((Object3D)this.carModel).find(48);
-        wheelMeshes[2] = (Mesh) ((Object3D)this.carModel).find(47);
-        wheelMeshes[3] = (Mesh) ((Object3D)this.carModel).find(46);
+        wheelMeshes[0] = (Mesh) this.carModel.find(49);
+        wheelMeshes[1] = (Mesh) this.carModel.find(48);
+        wheelMeshes[2] = (Mesh) this.carModel.find(47);
+        wheelMeshes[3] = (Mesh) this.carModel.find(46);
 
-        frontAxle = (Mesh) ((Object3D)game.shadows.bodyMesh).duplicate();
-        rearAxle = (Mesh) ((Object3D)game.shadows.bodyMesh).duplicate();
+        frontAxle = (Mesh) game.shadows.bodyMesh.duplicate();
+        rearAxle = (Mesh) game.shadows.bodyMesh.duplicate();
 
         carModel.addChild(this.frontAxle);
         carModel.addChild(this.rearAxle);
 
-        ((Transformable)(this.frontAxle)).setTranslation(0.0F, -0.45F, 0.0F);
-        ((Transformable)(this.rearAxle)).setTranslation(0.0F, -0.45F, 0.0F);
-        ((Transformable)(this.rearAxle)).setScale(1.0F, 1.0F, 1.9F);
-        ((Transformable)(this.frontAxle)).setScale(1.0F, 1.0F, 1.9F);
+        this.frontAxle.setTranslation(0.0F, -0.45F, 0.0F);
+        this.rearAxle.setTranslation(0.0F, -0.45F, 0.0F);
+        this.rearAxle.setScale(1.0F, 1.0F, 1.9F);
+        this.frontAxle.setScale(1.0F, 1.0F, 1.9F);
 
-        this.frontLeftWheel = (Mesh) ((Object3D)game.shadows.wheelMesh).duplicate();
-        this.frontRightWheel = (Mesh) ((Object3D)this.frontLeftWheel).duplicate();
-        this.rearLeftWheel = (Mesh) ((Object3D)this.frontLeftWheel).duplicate();
-        this.rearRightWheel = (Mesh) ((Object3D)this.frontLeftWheel).duplicate();
+        this.frontLeftWheel = (Mesh) game.shadows.wheelMesh.duplicate();
+        this.frontRightWheel = (Mesh) this.frontLeftWheel.duplicate();
+        this.rearLeftWheel = (Mesh) this.frontLeftWheel.duplicate();
+        this.rearRightWheel = (Mesh) this.frontLeftWheel.duplicate();
 
-        ((Group)game.world).addChild(this.frontLeftWheel);
-        ((Group)game.world).addChild(this.frontRightWheel);
-        ((Group)game.world).addChild(this.rearLeftWheel);
-        ((Group)game.world).addChild(this.rearRightWheel);
-        ((Group)game.world).addChild(this.carRoot);
+        game.world.addChild(this.frontLeftWheel);
+        game.world.addChild(this.frontRightWheel);
+        game.world.addChild(this.rearLeftWheel);
+        game.world.addChild(this.rearRightWheel);
+        game.world.addChild(this.carRoot);
     }
 
     // Called once per frame: read keys, update controls, run physics.
@@ -359,10 +356,10 @@ public final class CarController {
 
             Transform transform = new Transform();
             transform.set(matrix);
-            ((Transformable)this.shadow).setTransform(transform);
-            ((Node)this.shadow).setRenderingEnable(true);
+            this.shadow.setTransform(transform);
+            this.shadow.setRenderingEnable(true);
         } else {
-            ((Node)this.shadow).setRenderingEnable(false);
+            this.shadow.setRenderingEnable(false);
         }
     }
 
@@ -391,13 +388,13 @@ public final class CarController {
             wheelMat[11] = pz - driftZ;
             leftTransform = new Transform();
             leftTransform.set(wheelMat);
-            ((Transformable)this.frontLeftWheel).setTransform(leftTransform);
+            this.frontLeftWheel.setTransform(leftTransform);
 
             wheelMat[3] = px + offsetX;
             wheelMat[11] = pz - offsetZ;
             rightTransform = new Transform();
             rightTransform.set(wheelMat);
-            ((Transformable)this.frontRightWheel).setTransform(rightTransform);
+            this.frontRightWheel.setTransform(rightTransform);
 
             float rearOffset = -this.wheelOffset;
             float rearDriftX = effectiveTrack * this.cosHeading - -rearOffset * -this.sinHeading;
@@ -413,21 +410,21 @@ public final class CarController {
             wheelMat[11] = pz - rearDriftZ;
             rearLeftTransform = new Transform();
             rearLeftTransform.set(wheelMat);
-            ((Transformable)this.rearLeftWheel).setTransform(rearLeftTransform);
+            this.rearLeftWheel.setTransform(rearLeftTransform);
 
             wheelMat[3] = px + rearOffsetX;
             wheelMat[11] = pz - rearOffsetZ;
             rearRightTransform = new Transform();
             rearRightTransform.set(wheelMat);
-            ((Transformable)this.rearRightWheel).setTransform(rearRightTransform);
+            this.rearRightWheel.setTransform(rearRightTransform);
 
             this.wheelRoll = this.wheelRoll + 0.45F * this.game.dt;
         } else {
             this.wheelRoll = 0.0F;
         }
 
-        ((Transformable)this.frontAxle).setTranslation(-this.cosHeading * 0.45F, -0.45F - (this.position[1] - this.pathPoint[1]), this.sinHeading * 0.45F);
-        ((Transformable)this.rearAxle).setTranslation(0.0F, -0.45F - (this.position[1] - this.pathPoint[1]), 0.0F);
+        this.frontAxle.setTranslation(-this.cosHeading * 0.45F, -0.45F - (this.position[1] - this.pathPoint[1]), this.sinHeading * 0.45F);
+        this.rearAxle.setTranslation(0.0F, -0.45F - (this.position[1] - this.pathPoint[1]), 0.0F);
 
         if (this.game.fancy) {
             float distance = (float)Math.sqrt((this.position[0] - this.pathPoint[0]) * (this.position[0] - this.pathPoint[0]) + (this.position[1] - this.pathPoint[1]) * (this.position[1] - this.pathPoint[1]) + (this.position[2] - this.pathPoint[2]) * (this.position[2] - this.pathPoint[2]));
@@ -435,7 +432,7 @@ public final class CarController {
             Transform skyTransform = null;
             skyTransform = new Transform();
             skyTransform.set(matrix);
-            ((Transformable)this.sky).setTransform(skyTransform);
+            this.sky.setTransform(skyTransform);
         }
 
         this.lastPosition[0] = this.position[0];
@@ -460,34 +457,34 @@ public final class CarController {
         Transform tireTransform = new Transform();
         tireTransform.postRotate(-this.steering * 250.0F, 0.0F, 0.0F, -1.0F);
 
-        ((Transformable)this.wheelMeshes[0]).setTransform(tireTransform);
-        ((Transformable)this.wheelMeshes[1]).setTransform(tireTransform);
+        this.wheelMeshes[0].setTransform(tireTransform);
+        this.wheelMeshes[1].setTransform(tireTransform);
 
         // spin the rear wheels with speed
         this.rotation.postRotate(this.speed * this.game.dt * 5.0F, 0.0F, 1.0F, 0.0F);
 
-        ((Transformable)this.wheelMeshes[2]).setTransform(this.rotation);
-        ((Transformable)this.wheelMeshes[3]).setTransform(this.rotation);
+        this.wheelMeshes[2].setTransform(this.rotation);
+        this.wheelMeshes[3].setTransform(this.rotation);
 
         // face the road this frame
         float[] bodyMat = null;
         bodyMat = MathUtil.lookAt(0.0F, 0.0F, 0.0F, headingX, headingY, headingZ, 0.0F, 1.0F, 0.0F, 1.0F, 1.0F, 1.0F);
         Transform bodyTransform = new Transform();
         bodyTransform.set(bodyMat);
-        ((Transformable)this.carRoot).setTransform(bodyTransform);
+        this.carRoot.setTransform(bodyTransform);
 
         float yawAngle = (float)Math.toDegrees(-this.heading - Math.PI - MathUtil.atan2(headingX, headingZ));
-        ((Transformable)this.carModel).setOrientation(yawAngle, 0.0F, 1.0F, 0.0F);
+        this.carModel.setOrientation(yawAngle, 0.0F, 1.0F, 0.0F);
 
-        ((Transformable)this.carRoot).setTranslation(this.position[0], this.position[1], this.position[2]);
+        this.carRoot.setTranslation(this.position[0], this.position[1], this.position[2]);
 
         // lean the whole body with gas/brake + bank with turns
-        ((Transformable)this.chassis).setOrientation((float)Math.toDegrees(this.pitch), 1.0F, 0.0F, 0.0F);
-        ((Transformable)this.chassis).postRotate(-(float)Math.toDegrees(this.roll), 0.0F, 0.0F, 1.0F);
+        this.chassis.setOrientation((float)Math.toDegrees(this.pitch), 1.0F, 0.0F, 0.0F);
+        this.chassis.postRotate(-(float)Math.toDegrees(this.roll), 0.0F, 0.0F, 1.0F);
 
         // rotate the environment map with the body
         Transform envTransform = new Transform();
-        ((Transformable)this.carRoot).getCompositeTransform(envTransform);
+        this.carRoot.getCompositeTransform(envTransform);
         float[] envArray = new float[16];
         envTransform.get(envArray);
         envArray[11] = 0.0F;
@@ -500,7 +497,7 @@ public final class CarController {
         }
         envTransform.postRotate(this.spinAngle, 0.0F, 0.0F, 1.0F);
         envTransform.postRotate(yawAngle, 0.0F, 1.0F, 0.0F);
-        ((Transformable)((Texture2D)this.chassis.getAppearance(0).getTexture(1))).setTransform(envTransform);
+        this.chassis.getAppearance(0).getTexture(1).setTransform(envTransform);
 
         // notify the game when the car had to be pulled back to the track
         if (this.pulledBack) {

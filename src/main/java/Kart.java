@@ -17,7 +17,7 @@ public final class Kart {
   public Kart(TrackCanvas track) {
     this.track = track;
     node = (Group)track.carGroup.duplicate();
-    ((Group)track.world).addChild(node);
+    track.world.addChild(node);
   }
 
   public final void setPosition(float x, float y, float z) {

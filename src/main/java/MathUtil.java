@@ -238,12 +238,12 @@ public final class MathUtil
         if (y == 0.0 && x == 0.0)
             return 0.0;
         else if (x > 0.0)               // Obviously here division by zero can not occur
-            return atan((double)(y/x));
+            return atan(y/x);
         else if (x < 0.0) {             //x<0
             if (y<0.0)
-                return -(Math.PI - atan((double)(y/x)));
+                return -(Math.PI - atan(y/x));
             else                        //y>=0.0
-                return Math.PI - atan((double)(-y/x));
+                return Math.PI - atan(-y/x);
         }
         else if (y<0.0)                 //x=0
             return -Math.PI/2;

@@ -13,7 +13,6 @@ import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class TrackCanvas extends Canvas implements Runnable {
@@ -145,8 +144,8 @@ public final class TrackCanvas extends Canvas implements Runnable {
             this.carGroup = new Group();
             Mesh car = (Mesh)Loader.load(this.loadM3gBytes("/scar.dat"), 0)[0];
             this.carGroup.addChild(car);
-            ((Transformable)car).postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-            ((Transformable)car).scale(0.45F, 0.45F, 0.45F);
+            car.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+            car.scale(0.45F, 0.45F, 0.45F);
         } catch (Exception e) {
             System.out.println("Loader: " + e);
         }
@@ -321,7 +320,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
         Group[] sceneTmp = new Group[this.pointCount / 3 * 10];
         if (atStart) {
             sceneTmp[0] = MathUtil.createSceneGroup();
-            ((Transformable)sceneTmp[0]).setTranslation(0.0F, 0.0F, 0.0F);
+            sceneTmp[0].setTranslation(0.0F, 0.0F, 0.0F);
         }
 
         for(int i = 0; i < this.pointCount; ++i) {
@@ -337,15 +336,15 @@ public final class TrackCanvas extends Canvas implements Runnable {
             float y2 = this.midCoord(1, nextIdx);
             float z2 = this.midCoord(2, nextIdx);
             sceneTmp[i] = (Group)sceneTmp[0].duplicate();
-            ((Group)this.world).addChild(sceneTmp[i]);
+            this.world.addChild(sceneTmp[i]);
 
-            float span = (float)Math.sqrt((double)((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) + (z1 - z2) * (z1 - z2)));
+            float span = (float)Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) + (z1 - z2) * (z1 - z2));
             float[] t = MathUtil.lookAt(x1, y1, z1, x2, y2, z2, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, span);
 
             try {
                 Transform trans = new Transform();
                 trans.set(t);
-                ((Transformable)sceneTmp[i]).setTransform(trans);
+                sceneTmp[i].setTransform(trans);
             } catch (Exception e) {
             }
         }
@@ -354,7 +353,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
     private void createView() {
         this.view = new BackgroundScene(this.viewW, this.viewH, this);
-        ((Group)this.world).addChild(this.view.root);
+        this.world.addChild(this.view.root);
         this.world.setActiveCamera(this.view.camera);
         this.world.setBackground(this.view.background);
     }
@@ -646,7 +645,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
         float[] kartPos = kart.position;
         float dx = carPos[0] - kartPos[0];
         float dz = carPos[2] - kartPos[2];
-        float dist = (float)Math.sqrt((double)(dx * dx + dz * dz));
+        float dist = (float)Math.sqrt(dx * dx + dz * dz);
         if (dist < 1.35F + kart.radius) {
             float push = 1.35F + kart.radius - dist;
             float nx = dx * push / dist;
@@ -685,7 +684,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
             while(true) {
                 this.elapsed = (int)(System.currentTimeMillis() - this.lastTime);
                 this.lastTime = System.currentTimeMillis();
-                this.dt = 0.0125F * (float) this.elapsed;
+                this.dt = 0.0125F * this.elapsed;
                 if ((this.state == 2 || this.state == 4) && this.switchRequested) {
                     this.switchRequested = false;
                     this.switchState();
@@ -695,7 +694,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
                     this.updateKarts();
                     this.view.updateCamera(this.player.position);
                     float[] cp = this.player.position;
-                    ((Transformable)this.sun).setTranslation(cp[0] + 70.0F, cp[1] + 20.0F, cp[2]);
+                    this.sun.setTranslation(cp[0] + 70.0F, cp[1] + 20.0F, cp[2]);
                 } else if (this.state == 4) {
                     if (this.pendingCmd != 0) {
                         this.textScreen.handleInput(this.pendingCmd);
