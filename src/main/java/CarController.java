@@ -86,13 +86,12 @@ public final class CarController {
     public Group carRoot = new Group();         // root placed at the car's position.
     public Group carModel;                      // loaded M3G body.
 
-        public CarController(TrackCanvas game) {
+    public CarController(TrackCanvas game) {
         this.game = game;
         Image2D envImage;
         Texture2D envTexture;
 
         if (game.fancy) {
-            this.sky = new Group();
             this.sky = MathUtil.createSceneGroup();
             game.world.addChild(this.sky);
         }
@@ -105,18 +104,15 @@ public final class CarController {
         }
 
         chassis = (Mesh) carModel.find(45);
-        float[] texture0 = new float[3];
+        float[] scaleBias = new float[3];
 
-        VertexArray vertexArray;
-        vertexArray = chassis.getVertexBuffer().getTexCoords(0, texture0);
-        chassis.getVertexBuffer().setTexCoords(1, vertexArray, 4e-05F, texture0);
+        VertexArray vertexArray = chassis.getVertexBuffer().getTexCoords(0, scaleBias);
+        chassis.getVertexBuffer().setTexCoords(1, vertexArray, 4e-05F, scaleBias);
 
         envImage = null;
-        Image2D image2D;
 
         try {
-            image2D = new Image2D(Image2D.RGBA, game.loadImage("/env.dat"));
-            envImage = image2D;
+            envImage = new Image2D(Image2D.RGBA, game.loadImage("/env.dat"));
         } catch (Exception ee) {
             System.out.println(ee);
         }
@@ -190,7 +186,7 @@ public final class CarController {
     }
 
     // Keeps the car near the track path, then updates the visuals.
-        public final void updateTrack() {
+    public final void updateTrack() {
         // find the nearest point on the current path segment
         pathPoint = closestPointOnSegment(position[0], position[2], pathIndex);
         float distSq = (position[0] - pathPoint[0]) * (position[0] - pathPoint[0])
@@ -247,8 +243,8 @@ public final class CarController {
                 altPathY = (pathPoint[2] - position[2]) * attraction * pathGain;
                 position[0] += altPathX;
                 position[2] += altPathY;
-                velX += 1.0F * altPathX;
-                velZ -= 1.0F * altPathY;
+                velX += altPathX;
+                velZ -= altPathY;
                 posX = position[0];
                 this.posZ = -position[2];
             }

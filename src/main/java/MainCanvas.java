@@ -150,8 +150,7 @@ public final class MainCanvas extends Canvas
             graphics.fillRect(0, 0, width, height);
             advanceState();
             state = 1;
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         } else if (state == 1) {
             width = getWidth();
             height = getHeight();

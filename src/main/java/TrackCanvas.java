@@ -55,7 +55,6 @@ public final class TrackCanvas extends Canvas implements Runnable {
     public Group carGroup;
 
     public TrackCanvas(HSpeed midlet) {
-        new Group();
         this.vibrationArmed = true;
         this.threadStarted = false;
         this.frameBusy = false;
@@ -129,14 +128,12 @@ public final class TrackCanvas extends Canvas implements Runnable {
     public final Image loadImage(String resPath) {
         int[] resHead = new int[]{137, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0};
         byte[] resData = this.readResource(resPath, resHead);
-        Image imlobj = Image.createImage(resData,0,resData.length);
-        return imlobj;
+        return Image.createImage(resData, 0, resData.length);
     }
 
     public final byte[] loadM3gBytes(String m3gPath) {
         int[] m3gHead = new int[]{171, 74, 83, 82, 49, 56, 52, 187, 13, 10, 26, 10, 0};
-        byte[] m3gData = this.readResource(m3gPath, m3gHead);
-        return m3gData;
+        return this.readResource(m3gPath, m3gHead);
     }
 
     private void loadScene() {
@@ -487,9 +484,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 this.viewH = this.screenH;
                 this.drawLoading(gc);
             } else if(this.state == 2) {
-                if(this.shadow != null) {
-                    this.shadow = null;
-                }
+                this.shadow = null;
 
                 this.view.drawBackground(gc);
 
