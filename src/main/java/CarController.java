@@ -198,6 +198,7 @@ public final class CarController {
         if (pathPoint[3] > 0.5F) {
             altIndex = pathIndex + 1;
             if (altIndex >= game.pointCount) altIndex = 0;
+            boolean pathSide = steerRight;
             float[] altPoint = closestPointOnSegment(position[0], position[2], altIndex);
             altPathX = altPoint[0];
             altPathY = altPoint[1];
@@ -212,6 +213,8 @@ public final class CarController {
                 distSq = altDistSq;
                 pathIndex++;
                 if (pathIndex >= game.pointCount) pathIndex = 0;
+            } else {
+                steerRight = pathSide;
             }
         }
 
