@@ -229,6 +229,7 @@ public final class MainCanvas extends Canvas
     }
 
     public final void run() {
+        lastTime = System.currentTimeMillis();
         do {
             frameTime = (int) (System.currentTimeMillis() - lastTime);
             lastTime = System.currentTimeMillis();
