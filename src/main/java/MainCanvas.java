@@ -135,6 +135,8 @@ public final class MainCanvas extends Canvas
 
     private void advanceState() {
         if (state == 0) {
+            width = getWidth();
+            height = getHeight();
             scene = new Carousel("/main.txt", 2, width, height);
             state = 1;
         } else if (state == 1) {
