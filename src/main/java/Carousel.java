@@ -112,8 +112,8 @@ public final class Carousel {
                 if (i == selectedIndex) {
                     float plus = (float) (Math.PI + 5 * Math.sin(pulsePhase));
                     pulsePhase += scalar * 0.5f;
-                    if (pulsePhase>180)
-                        pulsePhase-=180;                    
+                    if (pulsePhase > 2 * Math.PI)
+                        pulsePhase -= 2 * Math.PI;                    
                     
                     g.setColor(0xffffff);                    
                     g.fillRoundRect((int) (currentPos[0][i] - plus / 2) + 2, 
